@@ -84,8 +84,8 @@ public class TwitterStub {
 
     String user(long id) {
         String[] u = users.get(id);
-        return String.format("{\"id\":%d,\"id_str\":\"%d\",\"screen_name\":\"%s\",\"name\":\"%s\"}",
-                id, id, u[0], u[1].replace("\\", "\\\\").replace("\"", "\\\""));
+        return String.format("{\"id\":%d,\"screen_name\":\"%s\",\"name\":\"%s\"}", id, u[0],
+                u[1].replace("\\", "\\\\").replace("\"", "\\\""));
     }
 
     static String error(int code, String message) {
@@ -118,11 +118,7 @@ public class TwitterStub {
         } else if (path.equals("/1.1/account/verify_credentials.json")) {
             reply(ex, 200, user(accessTokens.get(requestToken)));
         } else if (path.equals("/1.1/friends/ids.json") || path.equals("/1.1/followers/ids.json")) {
-            Long id = idOf(query.getOrDefault("screen_name", ""));
-            if (id == null) {
-                reply(ex, 404, error(50, "User not found."));
-                return;
-            }
+            Long id = idOf(query.get("screen_name"));
             int from = path.startsWith("/1.1/friends") ? 0 : 1;
             List<Long> ids = follows.stream().filter(f -> f.get(from).equals(id)).map(f -> f.get(1 - from))
                     .collect(Collectors.toList());
@@ -150,8 +146,8 @@ public class TwitterStub {
 
     static void reply(HttpExchange ex, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json; charset=utf-8"
-                : body.startsWith("<") ? "text/html; charset=utf-8" : "application/x-www-form-urlencoded");
+        if (body.startsWith("<"))
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);

@@ -43,11 +43,15 @@ public class FollowActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    static void storeToken(String token, String secret) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("pref_accessToken", Context.MODE_PRIVATE).edit().putString("accessToken", token).commit();
+        context.getSharedPreferences("pref_accessTokenSecret", Context.MODE_PRIVATE).edit().putString("accessTokenSecret", secret).commit();
+    }
+
     @Test
     public void withTokenFollowAndRemoveShow() {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("pref_accessToken", Context.MODE_PRIVATE).edit().putString("accessToken", "1-a").commit();
-        context.getSharedPreferences("pref_accessTokenSecret", Context.MODE_PRIVATE).edit().putString("accessTokenSecret", "s").commit();
+        storeToken("1-a", "s");
         FollowActivity activity = launch();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.button0).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button1).getVisibility());

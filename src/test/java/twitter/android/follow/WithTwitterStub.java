@@ -19,10 +19,11 @@ import stubs.TwitterStub;
 
 /** Runs the Twitter stand-in (stubs/) for each test, with the settings that point the app at it. */
 public abstract class WithTwitterStub {
-    static final int PORT = freePort();
+    static final int PORT = pointAppAtStub();
     TwitterStub stub;
 
-    static int freePort() {
+    /** Takes a free port for the stand-in and sets the settings that send the app's calls there. */
+    static int pointAppAtStub() {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("http.proxyHost", "localhost");
             System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
