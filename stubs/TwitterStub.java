@@ -96,7 +96,7 @@ public class TwitterStub {
         String path = ex.getRequestURI().getPath();
         Map<String, String> query = params(ex.getRequestURI().getRawQuery(), "&");
         Map<String, String> oauth = params(ex.getRequestHeaders().getFirst("Authorization"), ",");
-        String requestToken = oauth.get("oauth_token");
+        String oauthToken = oauth.get("oauth_token");
         if (path.equals("/oauth/request_token")) {
             String token = token();
             pins.put(token, String.format("%07d", random.nextInt(10_000_000)));
@@ -104,19 +104,19 @@ public class TwitterStub {
         } else if (path.equals("/oauth/authorize") && pins.containsKey(query.get("oauth_token"))) {
             reply(ex, 200, "<html><body><p>" + users.get(signin)[0] + " allowed the app. PIN: <b>"
                     + pins.get(query.get("oauth_token")) + "</b></p></body></html>");
-        } else if (path.equals("/oauth/access_token") && requestToken != null
-                && oauth.getOrDefault("oauth_verifier", "").equals(pins.get(requestToken))) {
-            pins.remove(requestToken);
+        } else if (path.equals("/oauth/access_token") && oauthToken != null
+                && oauth.getOrDefault("oauth_verifier", "").equals(pins.get(oauthToken))) {
+            pins.remove(oauthToken);
             String token = signin + "-" + token();
             accessTokens.put(token, signin);
             reply(ex, 200, "oauth_token=" + token + "&oauth_token_secret=" + token() + "&user_id=" + signin
                     + "&screen_name=" + users.get(signin)[0]);
         } else if (path.startsWith("/oauth/")) {
             reply(ex, 401, "Invalid request token or PIN.");
-        } else if (!accessTokens.containsKey(requestToken)) {
+        } else if (!accessTokens.containsKey(oauthToken)) {
             reply(ex, 401, error(89, "Invalid or expired token."));
         } else if (path.equals("/1.1/account/verify_credentials.json")) {
-            reply(ex, 200, user(accessTokens.get(requestToken)));
+            reply(ex, 200, user(accessTokens.get(oauthToken)));
         } else if (path.equals("/1.1/friends/ids.json") || path.equals("/1.1/followers/ids.json")) {
             Long id = idOf(query.get("screen_name"));
             int from = path.startsWith("/1.1/friends") ? 0 : 1;
@@ -129,10 +129,10 @@ public class TwitterStub {
                     + ",\"next_cursor\":" + (end < ids.size() ? end : 0) + ",\"previous_cursor\":0}");
         } else if (path.equals("/1.1/friendships/create.json") || path.equals("/1.1/friendships/destroy.json")) {
             long target = Long.parseLong(query.getOrDefault("user_id", "0"));
-            List<Long> edge = List.of(accessTokens.get(requestToken), target);
+            List<Long> edge = List.of(accessTokens.get(oauthToken), target);
             boolean create = path.endsWith("create.json");
             if (!users.containsKey(target)) {
-                reply(ex, 404, error(108, "Cannot find specified user."));
+                reply(ex, 404, error(108, "No user has that id."));
             } else if (create && follows.contains(edge)) {
                 reply(ex, 403, error(160, "You already follow this user."));
             } else {
@@ -140,7 +140,7 @@ public class TwitterStub {
                 reply(ex, 200, user(target));
             }
         } else {
-            reply(ex, 404, error(34, "Sorry, that page does not exist."));
+            reply(ex, 404, error(34, "No such page."));
         }
     }
 

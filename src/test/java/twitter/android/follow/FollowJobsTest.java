@@ -66,7 +66,7 @@ public class FollowJobsTest extends WithTwitterStub {
             stub.follows.add(List.of(id, 1L));
         List<String> red = red(run(R.id.button1));
         assertEquals(10, red.size());
-        assertEquals("error:90:Cannot find specified user.", red.get(0));
+        assertEquals("error:90:No user has that id.", red.get(0));
         assertTrue(stub.follows.containsAll(List.of(List.of(1L, 3L), List.of(1L, 4L))));
     }
 
