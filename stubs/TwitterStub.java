@@ -1,8 +1,8 @@
 /*
  * Stand-in for Twitter, which can't be reached here: a small working server for tests and tries,
- * on the JDK alone (com.sun.net.httpserver), listening on localhost. It answers by path, so the
- * app's fixed http://twitter.com/oauth/... URLs reach it through the JVM's http.proxyHost and
- * http.proxyPort, and twitter4j's REST calls through twitter4j.restBaseURL=http://localhost:PORT/1.1/.
+ * on the JDK alone (com.sun.net.httpserver), listening on localhost over plain HTTP. It answers by
+ * path; twitter4j's REST calls reach it through twitter4j.restBaseURL=http://localhost:PORT/1.1/,
+ * and the app's fixed https://twitter.com/oauth/... URLs, in the tests, through a URL handler.
  * OAuth 1.0a as signpost uses it, with a PIN (signatures are not checked), and the REST calls that
  * ProgressBar makes. State lives in memory, read at start from a text file of lines:
  *   user <id> <screen_name> <name>   follow <id> <id> (the first follows the second)

@@ -38,9 +38,9 @@ public class FirstSetting extends Activity {
     consumer = new DefaultOAuthConsumer("YOUR_CONSUMER_KEY","YOUR_CONSUMER_SECRET");
     
     provider=new DefaultOAuthProvider(
-		"http://twitter.com/oauth/request_token",
-		"http://twitter.com/oauth/access_token",
-		"http://twitter.com/oauth/authorize");
+		"https://twitter.com/oauth/request_token",
+		"https://twitter.com/oauth/access_token",
+		"https://twitter.com/oauth/authorize");
     
     String authUrl = "" ;
     try {
@@ -60,12 +60,20 @@ public class FirstSetting extends Activity {
 			provider.retrieveAccessToken(consumer, ed.getText().toString());
 		} catch (OAuthMessageSignerException e) {
 			e.printStackTrace();
+			Toast.makeText(FirstSetting.this, "何かがおかしいです", Toast.LENGTH_SHORT).show();
+			return;
 		} catch (OAuthNotAuthorizedException e) {
 			e.printStackTrace();
+			Toast.makeText(FirstSetting.this, "何かがおかしいです", Toast.LENGTH_SHORT).show();
+			return;
 		} catch (OAuthExpectationFailedException e) {
 			e.printStackTrace();
+			Toast.makeText(FirstSetting.this, "何かがおかしいです", Toast.LENGTH_SHORT).show();
+			return;
 		} catch (OAuthCommunicationException e) {
 			e.printStackTrace();
+			Toast.makeText(FirstSetting.this, "何かがおかしいです", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		SharedPreferences pref_accessToken = getSharedPreferences("pref_accessToken",MODE_PRIVATE);
 		SharedPreferences pref_accessTokenSecret = getSharedPreferences("pref_accessTokenSecret",MODE_PRIVATE);

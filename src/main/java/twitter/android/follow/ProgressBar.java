@@ -28,7 +28,7 @@ public class ProgressBar extends AsyncTask<String, Integer, String>{
 	String access_token_secret="";
 	String screenname = "";
 	
-	List<Integer> FollowIdList = null;
+	List<Long> FollowIdList = null;
  
     /**アクテビティ共有変数**/
     private FollowActivity mActivity;
@@ -70,17 +70,18 @@ public class ProgressBar extends AsyncTask<String, Integer, String>{
 				e.printStackTrace();
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				return "<FONT color=\"RED\">errormessage::" + e.getErrorMessage() + " message::" + e.getMessage() + "</FONT>";
 			}
 			try {
 				frends = twitter1.getFriendsIDs(screenname, cursor);
 				follower = twitter1.getFollowersIDs(screenname, cursor);
-				frends2 = twitter1.getFriendsIDs(screenname, cursor+1);
-				follower2 = twitter1.getFollowersIDs(screenname, cursor+1);
+				frends2 = twitter1.getFriendsIDs(screenname, frends.getNextCursor());
+				follower2 = twitter1.getFollowersIDs(screenname, follower.getNextCursor());
 				if(params[0] == "first"){	
 					follownow = "フォローした人：<br>";
 					//フォローしていないフォロワーへフォロー
-					FollowIdList = calcNotFollow(follower,frends);
-					FollowIdList.addAll(calcNotFollow(follower2,frends2));
+					FollowIdList = calcNotFollow(follower,frends,frends2);
+					FollowIdList.addAll(calcNotFollow(follower2,frends,frends2));
 						mProgressDialog.setMax(max);
 					doFollow(FollowIdList,twitter1);
 					result = follownow;
@@ -88,8 +89,8 @@ public class ProgressBar extends AsyncTask<String, Integer, String>{
 				if(params[0] == "second"){
 					//フォローしているけどフォロワーじゃない人をリムーブ
 					 unfollownow = "リムーブした人：<br>";
-					FollowIdList = calcNotFollow(frends,follower);
-					FollowIdList.addAll(calcNotFollow(frends2,follower2));
+					FollowIdList = calcNotFollow(frends,follower,follower2);
+					FollowIdList.addAll(calcNotFollow(frends2,follower,follower2));
 					
 					mProgressDialog.setMax(max);
 					doRemove(FollowIdList,twitter1);
@@ -121,12 +122,12 @@ public class ProgressBar extends AsyncTask<String, Integer, String>{
      * @param twitter1
      * @throws TwitterException 
      */
-    protected static void doFollow(List<Integer> notFollowIdList, Twitter twitter1) throws TwitterException{
+    protected static void doFollow(List<Long> notFollowIdList, Twitter twitter1) throws TwitterException{
         int i = 0;
-        for (Integer userId : notFollowIdList) {
+        for (Long userId : notFollowIdList) {
             User user = null;
 			try {
-				user = twitter1.createFriendship((int) (long)userId);
+				user = twitter1.createFriendship(userId);
 				follownow += (TextUtils.htmlEncode(String.valueOf(user.getName()))+"<br>");			
 				mProgressDialog.incrementProgressBy(1);  
 			} catch (TwitterException e) {
@@ -148,12 +149,12 @@ public class ProgressBar extends AsyncTask<String, Integer, String>{
      * @param twitter1
      * @throws TwitterException 
      */
-    protected static void doRemove(List<Integer> notFollowIdList, Twitter twitter1) throws TwitterException{
+    protected static void doRemove(List<Long> notFollowIdList, Twitter twitter1) throws TwitterException{
         int i = 0;
-        for (Integer userId : notFollowIdList) {
+        for (Long userId : notFollowIdList) {
             User user = null;
 			try {
-				user = twitter1.destroyFriendship((int)(long) userId);
+				user = twitter1.destroyFriendship(userId);
 				unfollownow += (TextUtils.htmlEncode(String.valueOf(user.getName()))+"<br>");		
 				mProgressDialog.incrementProgressBy(1);
 			} catch (TwitterException e) {
@@ -172,13 +173,14 @@ public class ProgressBar extends AsyncTask<String, Integer, String>{
      * Follow対象のIDリストを算出する
      * @param follower
      * @param friends
+     * @param friends2 friendsの次のページ
      * @return
      */
-    protected static List<Integer> calcNotFollow(IDs follower, IDs friends){
-        List<Integer> returnValue =  new ArrayList<Integer>();
+    protected static List<Long> calcNotFollow(IDs follower, IDs friends, IDs friends2){
+        List<Long> returnValue =  new ArrayList<Long>();
         for (long followerId: follower.getIDs()){
-            if (!contains(friends, followerId)) {
-            	returnValue.add((int) followerId);
+            if (!contains(friends, followerId) && !contains(friends2, followerId)) {
+            	returnValue.add(followerId);
             	max = max+1;
                 if (max >= genkai){
                     return returnValue; //上限に達したら打ち切る

@@ -46,8 +46,23 @@ public class FollowJobsTest extends WithTwitterStub {
     public void followFollowsBackFollowersNotFollowed() throws Exception {
         openSignInAndTypePin().findViewById(R.id.button1).performClick();
         String text = run(R.id.button1).toString();
-        assertTrue(stub.follows.containsAll(List.of(List.of(1L, 3L), List.of(1L, 4L))));
-        assertEquals("フォローした人：\nCarol\nDave\n", text);
+        assertTrue(stub.follows.containsAll(List.of(List.of(1L, 3L), List.of(1L, 4L), List.of(1L, 4294967299L))));
+        assertEquals("フォローした人：\nCarol\nDave\nFrank\n", text);
+    }
+
+    @Test
+    public void followReadsSecondPageOfFollowersAgainstAllFriends() throws Exception {
+        openSignInAndTypePin().findViewById(R.id.button1).performClick();
+        // 4998 more friends who follow back fill the first pages (5000 each); then alice follows frank, on
+        // the first page of followers and the second of friends, and dave follows her, on the second page.
+        stub.follows.remove(List.of(4L, 1L));
+        for (long id = 1000; id < 5998; id++) {
+            stub.follows.add(List.of(id, 1L));
+            stub.follows.add(List.of(1L, id));
+        }
+        stub.follows.add(List.of(1L, 4294967299L));
+        stub.follows.add(List.of(4L, 1L));
+        assertEquals("フォローした人：\nCarol\nDave\n", run(R.id.button1).toString());
     }
 
     @Test

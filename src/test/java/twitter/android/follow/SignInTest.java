@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,14 +33,19 @@ public class SignInTest extends WithTwitterStub {
     }
 
     @Test
-    public void pinOfAnotherLengthShowsToastAndStoresNothing() throws Exception {
+    public void pinOfAnotherLengthOrWrongPinShowsToastAndStoresNothing() throws Exception {
         FirstSetting activity = openSignInAndTypePin();
-        ((EditText) activity.findViewById(R.id.editText1)).append("0");
-        activity.findViewById(R.id.button1).performClick();
+        EditText pin = activity.findViewById(R.id.editText1);
+        String right = pin.getText().toString();
+        for (String wrong : List.of(right + "0", right.substring(0, 6) + (right.endsWith("0") ? "1" : "0"))) {
+            pin.setText(wrong);
+            activity.findViewById(R.id.button1).performClick();
 
-        assertEquals("何かがおかしいです", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.getSharedPreferences("pref_accessToken", Context.MODE_PRIVATE).contains("accessToken"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(stub.accessTokens.isEmpty());
+            assertEquals("何かがおかしいです", ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.getSharedPreferences("pref_accessToken", Context.MODE_PRIVATE).contains("accessToken"));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertTrue(stub.accessTokens.isEmpty());
+        }
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -22,13 +24,21 @@ public abstract class WithTwitterStub {
     static final int PORT = pointAppAtStub();
     TwitterStub stub;
 
-    /** Takes a free port for the stand-in and sets the settings that send the app's calls there. */
+    /**
+     * Takes a free port for the stand-in and sends the app's calls there: twitter4j's by its setting,
+     * signpost's https URLs by a URL handler, over plain HTTP, as the stand-in has no TLS.
+     */
     static int pointAppAtStub() {
         try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("http.proxyHost", "localhost");
-            System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-            System.setProperty("twitter4j.restBaseURL", "http://localhost:" + socket.getLocalPort() + "/1.1/");
-            return socket.getLocalPort();
+            int port = socket.getLocalPort();
+            System.setProperty("twitter4j.restBaseURL", "http://localhost:" + port + "/1.1/");
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL("http", "localhost", port, url.getFile()).openConnection();
+                }
+            });
+            return port;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
