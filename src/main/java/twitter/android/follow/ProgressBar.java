@@ -23,7 +23,7 @@ public class ProgressBar extends AsyncTask<String, Integer, String>{
 	static int genkai = 100;
  
 	String consumer_key="YOUR_CONSUMER_KEY";
-	String consumer_seclet="YOUR_CONSUMER_SECRET";
+	String consumer_secret="YOUR_CONSUMER_SECRET";
 	String access_token="";
 	String access_token_secret="";
 	String screenname = "";
@@ -59,10 +59,10 @@ public class ProgressBar extends AsyncTask<String, Integer, String>{
 		Twitter twitter1 =  new TwitterFactory().getInstance();
 		try{
 			//oauth文字列をセット
-			twitter1.setOAuthConsumer(consumer_key, consumer_seclet);
+			twitter1.setOAuthConsumer(consumer_key, consumer_secret);
 			twitter1.setOAuthAccessToken(new AccessToken(access_token,access_token_secret));
 			long cursor = -1;
-			IDs frends,follower,frends2,follower2;
+			IDs friends,follower,friends2,follower2;
 			
 			try {
 				screenname = twitter1.getScreenName();
@@ -73,15 +73,15 @@ public class ProgressBar extends AsyncTask<String, Integer, String>{
 				return "<FONT color=\"RED\">errormessage::" + e.getErrorMessage() + " message::" + e.getMessage() + "</FONT>";
 			}
 			try {
-				frends = twitter1.getFriendsIDs(screenname, cursor);
+				friends = twitter1.getFriendsIDs(screenname, cursor);
 				follower = twitter1.getFollowersIDs(screenname, cursor);
-				frends2 = twitter1.getFriendsIDs(screenname, frends.getNextCursor());
+				friends2 = twitter1.getFriendsIDs(screenname, friends.getNextCursor());
 				follower2 = twitter1.getFollowersIDs(screenname, follower.getNextCursor());
 				if(params[0] == "first"){	
 					follownow = "フォローした人：<br>";
 					//フォローしていないフォロワーへフォロー
-					FollowIdList = calcNotFollow(follower,frends,frends2);
-					FollowIdList.addAll(calcNotFollow(follower2,frends,frends2));
+					FollowIdList = calcNotFollow(follower,friends,friends2);
+					FollowIdList.addAll(calcNotFollow(follower2,friends,friends2));
 						mProgressDialog.setMax(max);
 					doFollow(FollowIdList,twitter1);
 					result = follownow;
@@ -89,8 +89,8 @@ public class ProgressBar extends AsyncTask<String, Integer, String>{
 				if(params[0] == "second"){
 					//フォローしているけどフォロワーじゃない人をリムーブ
 					 unfollownow = "リムーブした人：<br>";
-					FollowIdList = calcNotFollow(frends,follower,follower2);
-					FollowIdList.addAll(calcNotFollow(frends2,follower,follower2));
+					FollowIdList = calcNotFollow(friends,follower,follower2);
+					FollowIdList.addAll(calcNotFollow(friends2,follower,follower2));
 					
 					mProgressDialog.setMax(max);
 					doRemove(FollowIdList,twitter1);
@@ -198,8 +198,8 @@ public class ProgressBar extends AsyncTask<String, Integer, String>{
      */
     private static boolean contains(IDs friends, long target){
         boolean returnValue = false;
-        for (long frendId : friends.getIDs()) {
-            if (frendId == target){
+        for (long friendId : friends.getIDs()) {
+            if (friendId == target){
                 returnValue = true;
                 break;
             }
