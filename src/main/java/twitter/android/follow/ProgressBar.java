@@ -111,9 +111,7 @@ public class ProgressBar extends AsyncTask<String, Integer, String>{
 	protected void onPostExecute(String result) {
 	    //プログレスダイアログを終了
 	    mProgressDialog.dismiss();
-	    CharSequence cs = Html.fromHtml(result);
-	    
-	    mActivity.tv.setText(cs);
+	    mActivity.tv.setText(Html.fromHtml(result));
 	    
 	}
     /**
