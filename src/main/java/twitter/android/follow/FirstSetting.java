@@ -135,7 +135,7 @@ public class FirstSetting extends Activity {
       webview.setOnTouchListener(new View.OnTouchListener() {
 
           @Override
-          public boolean onTouch(View arg0, MotionEvent arg1) {
+          public boolean onTouch(View v, MotionEvent event) {
               webview.requestFocus(View.FOCUS_DOWN);
               return false;
           }

@@ -27,8 +27,8 @@ public class FollowActivity extends Activity {
 		SharedPreferences pref_accessTokenSecret = getSharedPreferences("pref_accessTokenSecret",MODE_PRIVATE);
 		
 		//生データ
-		String st1 =pref_accessToken.getString("accessToken", "");
-		String st2 =pref_accessTokenSecret.getString("accessTokenSecret", "");
+		String accessToken =pref_accessToken.getString("accessToken", "");
+		String accessTokenSecret =pref_accessTokenSecret.getString("accessTokenSecret", "");
 		
 		//設定ボタン 
 		Button setting = (Button)findViewById(R.id.button0);
@@ -72,7 +72,7 @@ public class FollowActivity extends Activity {
 		  }
 		});
        //アクセストークンもシークレットもからっぽなら
-        if(st1 == "" && st2 == ""){
+        if(accessToken == "" && accessTokenSecret == ""){
         	follow.setVisibility(Button.INVISIBLE);
         	unfollow.setVisibility(Button.INVISIBLE);
         }else{
